@@ -66,9 +66,9 @@ public class InAppPurchase extends Activity {
       };
     }
 
-    Intent inItent = new Intent( "com.android.vending.billing.InAppBillingService.BIND" );
-    inItent.setPackage( "com.android.vending" );
-    bindService( inItent, this.serviceConnection, Context.BIND_AUTO_CREATE );
+    Intent intent = new Intent( "com.android.vending.billing.InAppBillingService.BIND" );
+    intent.setPackage( "com.android.vending" );
+    bindService( intent, this.serviceConnection, Context.BIND_AUTO_CREATE );
   }
 
   public void onDestroy(){
