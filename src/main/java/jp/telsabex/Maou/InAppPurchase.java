@@ -94,8 +94,8 @@ public class InAppPurchase extends Activity {
 
       if( responseCode == 0 ) {
         // 正常に取得できた場合は、購入確認画面が呼び出される
-        PendingIntent pending_intent = (PendingIntent) buy_bundle.getParcelable( "BUY_INTENT" );
-        startIntentSenderForResult( pending_intent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0) );
+        PendingIntent pending_intent = buy_bundle.getParcelable( "BUY_INTENT" );
+        startIntentSenderForResult( pending_intent.getIntentSender(), 1001, new Intent(), 0, 0, 0 );
       }
       else {
         // RESPONSE_CODE に失敗情報が含まれている場合は、購入確認画面に遷移しない。
