@@ -92,7 +92,7 @@ public class InAppPurchase extends Activity {
       // 購入処理を判定・結果を取得する
       int responseCode = buy_bundle.getInt( "RESPONSE_CODE" );
 
-      if( responseCode == 0 ) {
+      if( responseCode == BILLING_RESPONSE_RESULT_OK ) {
         // 正常に取得できた場合は、購入確認画面が呼び出される
         PendingIntent pending_intent = buy_bundle.getParcelable( "BUY_INTENT" );
         startIntentSenderForResult( pending_intent.getIntentSender(), 1001, new Intent(), 0, 0, 0 );
@@ -155,7 +155,7 @@ public class InAppPurchase extends Activity {
 
       int responseCode = data.getIntExtra("RESPONSE_CODE", 0 );
 
-      if( resultCode == -1 ) {
+      if( resultCode == RESULT_OK ) {
 
           String purchase_data = data.getStringExtra( "INAPP_PURCHASE_DATA" );
 
