@@ -170,8 +170,7 @@ public class InAppPurchase extends Activity {
             dialog.setTitle( "ゴールド購入" );
             dialog.setCancelable( false ); // ダイアログ以外がタッチされても閉じない
 
-            String item_name = getItemName( productId );
-            dialog.setMessage( item_name + "を購入しました" );
+            dialog.setMessage( getItemName( productId ) + "を購入しました" );
             dialog.setNegativeButton( "OK", new AlertDialog.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -181,8 +180,7 @@ public class InAppPurchase extends Activity {
             });
             dialog.show();
 
-            String item_id = getItemId( productId );
-            onSuccess( item_id );
+            onSuccess( getItemId( productId ) );
           }
           catch( Exception e ) {
             e.printStackTrace();
